@@ -534,15 +534,15 @@ public class SolarGame extends FullCanvas implements Runnable
 							vibrationOn = !vibrationOn;
 							break;
 							
-						// Controls and About both open the help screen. drawHelp picks the page
-						// from menuIndex, which is still 3 or 4 here.
+						// Controls and About both open the help screen, on page 0 and page 1.
+						// drawHelp picks the page from helpIndex.
 						case 3:
 							helpIndex = 0;
 							gameState = STATE_TITLE;
 							break;
 							
 						case 4:
-							helpIndex = 0;
+							helpIndex = 1;
 							gameState = STATE_TITLE;
 							break;
 						
@@ -1638,7 +1638,7 @@ public class SolarGame extends FullCanvas implements Runnable
 			
 		String[] text;
 		
-		if( menuIndex == 3 )
+		if( helpIndex == 0 )
 			text = helpTexts[ 0 ];
 		else
 			text = helpTexts[ 1 ];
