@@ -1,0 +1,40 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class PickupTest {
+    static SolarGame game;
+
+    static void pickUp(int type) throws Exception {
+        Sprite pickup = Phone.placeOnPlayer(type);
+        Phone.waitFor("the pickup to be taken", () -> pickup.kind == 0);
+    }
+
+    @Test
+    public void dropsAppearAndPickupsRestoreHitPointsSpeedAndWeapons() throws Exception {
+        game = Phone.startAtMenu();
+        Phone.newGame();
+
+        Sprite carrier = Phone.placeOnPlayer(SolarGame.TYPE_ENEMY_CRUISER);
+        carrier.posY -= 40 * SolarGame.fixedOne;
+        carrier.pause = SolarGame.TYPE_SPAWN_A;
+        carrier.group = 1;
+        Phone.waitFor("the shot-down enemy to drop hit points", () -> Phone.count(7, SolarGame.TYPE_SPAWN_A) > 0);
+
+        game.player.group = 3;
+        pickUp(SolarGame.TYPE_SPAWN_A);
+        assertEquals(8, game.player.group);
+        pickUp(SolarGame.TYPE_SPAWN_A);
+        assertEquals("at most 10", 10, game.player.group);
+
+        pickUp(SolarGame.TYPE_SPAWN_C);
+        assertEquals(4, game.speedFactor);
+
+        assertEquals(SolarGame.TYPE_SPAWN_D, game.weaponType);
+        pickUp(SolarGame.TYPE_SPAWN_D);
+        assertEquals("the same weapon rises", 2, game.weaponLevel);
+        pickUp(SolarGame.TYPE_SPAWN_E);
+        assertEquals("another weapon replaces it", SolarGame.TYPE_SPAWN_E, game.weaponType);
+        assertEquals(1, game.weaponLevel);
+    }
+}
