@@ -10,8 +10,7 @@ public class HighScoreTest {
     public void aBeatenHighScoreIsSavedAtGameOverAndReadAtTheNextStart() throws Exception {
         File home = Files.createTempDirectory("phone").toFile();
         System.setProperty("user.home", home.getPath());
-        SolarGame game = Phone.start("--rms", "file");
-        Phone.press(Phone.RIGHT_SOFT);
+        SolarGame game = Phone.startAtMenu("--rms", "file");
         Phone.newGame();
 
         game.score = 2345;

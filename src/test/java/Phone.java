@@ -34,8 +34,8 @@ class Phone {
     }
 
     /** Starts the MIDlet and skips the menu's intro. */
-    static SolarGame startAtMenu() throws Exception {
-        start();
+    static SolarGame startAtMenu(String... hostOptions) throws Exception {
+        start(hostOptions);
         press(RIGHT_SOFT);
         return game;
     }
@@ -95,7 +95,7 @@ class Phone {
         return n;
     }
 
-    /** Kills the player with enemy bullets, as handleEnemyContact does, and waits for the explosion. */
+    /** Kills the player with an enemy bullet, as handleEnemyContact does, and waits for the explosion. */
     static void killPlayer() throws Exception {
         waitFor("a player who can be hit", () -> game.player.kind == 1 && game.player.state == 0);
         game.player.group = 1;

@@ -3,8 +3,6 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 public class PickupTest {
-    static SolarGame game;
-
     static void pickUp(int type) throws Exception {
         Sprite pickup = Phone.placeOnPlayer(type);
         Phone.waitFor("the pickup to be taken", () -> pickup.kind == 0);
@@ -12,7 +10,7 @@ public class PickupTest {
 
     @Test
     public void dropsAppearAndPickupsRestoreHitPointsSpeedAndWeapons() throws Exception {
-        game = Phone.startAtMenu();
+        SolarGame game = Phone.startAtMenu();
         Phone.newGame();
 
         Sprite carrier = Phone.placeOnPlayer(SolarGame.TYPE_ENEMY_CRUISER);
