@@ -93,6 +93,7 @@ public class SolarGame extends FullCanvas implements Runnable
 	
 	Sprite player, playerTemplate, explosionTemplate;
 	Sprite[] actors = new Sprite[100];
+	Sprite spareActor = new Sprite();
 	Sprite[] templates = new Sprite[80];
 	
 	final static byte
@@ -757,7 +758,8 @@ public class SolarGame extends FullCanvas implements Runnable
 	
 
 	/**
-	 * Returns the first slot whose kind is 0, or null when all 100 are taken.
+	 * Returns the first slot whose kind is 0, or spareActor when all 100 are taken. spareActor
+	 * lies outside the pool, so what is spawned into it is dropped.
 	 */
 	private final Sprite findFreeActor() {
 		int i;
@@ -766,12 +768,12 @@ public class SolarGame extends FullCanvas implements Runnable
 			if( actors[ i ].kind == 0 )
 				return actors[ i ];
 		
-		return null;
+		return spareActor;
 	}
 
 
 	/**
-	 * Copies the template into a free slot. Returns null when the pool is full.
+	 * Copies the template into a free slot, or into spareActor when the pool is full.
 	 */
 	private final Sprite spawn( Sprite source ) {
 		Sprite actor = findFreeActor();
