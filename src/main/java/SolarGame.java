@@ -2239,7 +2239,7 @@ public class SolarGame extends FullCanvas implements Runnable
 				data = null;
 			
 			} catch( Exception e ) {
-				throw e;
+				// A missing or unreadable record keeps the current highScore.
 			} finally {
 				try {
 					rs.closeRecordStore();
