@@ -72,7 +72,7 @@ public class SpriteSheet {
             (data[12 * frameCount + 1] << 8) +
             (data[12 * frameCount    + 2] & 0xFF);
         int frameSize =
-            (data[12 * frameIndex + 5] << 8) +
+            ((data[12 * frameIndex + 5] & 0xFF) << 8) +
             (data[12 * frameIndex    + 6] & 0xFF);
         // The length is the header, plus 4 record bytes, plus the palette, plus the frame bytes,
         // plus the trailer.
@@ -85,7 +85,7 @@ public class SpriteSheet {
 
         // The frame offset is absolute within data.
         int frameOffset =
-            (data[12 * frameIndex + 3] << 8) +
+            ((data[12 * frameIndex + 3] & 0xFF) << 8) +
             (data[12 * frameIndex   + 4] & 0xFF);
         System.arraycopy(data, frameOffset, result, PNG_HEADER.length + 4 + totalPaletteSize, frameSize);
 
@@ -99,7 +99,7 @@ public class SpriteSheet {
 
     short getDataSize(byte frameIndex) {
         return (short) (
-            data[1 + 12 * frameIndex] * data[2 + 12 * frameIndex] * 2
+            (data[1 + 12 * frameIndex] & 0xFF) * (data[2 + 12 * frameIndex] & 0xFF) * 2
         );
     }
 
