@@ -78,10 +78,11 @@ public class SolarGame extends FullCanvas implements Runnable
 	 */
 	static int keyMask = 0;
 	/**
-	 * The last action pressed, or -1. updateState clears it at the end of every frame, so each
-	 * press is handled exactly once.
+	 * The last action pressed, or -1. keyPressed stores it in pressedKey, and updateState takes it
+	 * from there at the start of a frame and clears it at the end, so each press is handled
+	 * exactly once, even one that comes while a frame is being updated.
 	 */
-	static int lastKey = -1;
+	static int lastKey = -1, pressedKey = -1;
 
 	int lives = 3;
 	int stageIndex = 0;
@@ -233,9 +234,9 @@ public class SolarGame extends FullCanvas implements Runnable
 		return (keyMask & ( 1 << action )) != 0;
 	}
 	
-	public void keyPressed( int keyCode ) {
+	public synchronized void keyPressed( int keyCode ) {
 		keyMask |= ( 1 << keyToAction( keyCode ) );
-		lastKey = keyToAction( keyCode );
+		pressedKey = keyToAction( keyCode );
 	}
 	
 	/**
@@ -484,6 +485,11 @@ public class SolarGame extends FullCanvas implements Runnable
 	 * STATE_GAME_OVER/STATE_PAUSE the start-up splash and resource load.
 	 */
 	private final void updateState() throws Exception {
+		synchronized( this ) {
+			lastKey = pressedKey;
+			pressedKey = -1;
+		}
+		
 		// Pressing star 20 times sets hintCounter to 20. From then on updateGame no longer takes
 		// lives, and a sound confirms it.
 		if( lastKey == 13 ) {
