@@ -2046,7 +2046,7 @@ public class SolarGame extends FullCanvas implements Runnable
 							// of step.
 							s.tick = 25 - 5 * i;
 						
-							if( i == 4 )
+							if( i == 3 )
 								s.pause = stageItems[ stageDataIndex ];
 						}
 						break;
