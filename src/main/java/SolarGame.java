@@ -783,8 +783,7 @@ public class SolarGame extends FullCanvas implements Runnable
 	 */
 	private final Sprite spawn( Sprite source ) {
 		Sprite actor = findFreeActor();
-		if( actor != null )
-			actor.copyFrom( source );
+		actor.copyFrom( source );
 		
 		return actor;
 	}
