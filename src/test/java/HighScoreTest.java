@@ -27,9 +27,9 @@ public class HighScoreTest {
         Phone.press(Phone.SELECT);
         assertEquals(2345, game.highScore);
 
-        exit();
+        Phone.exit();
         assertEquals(2345, Phone.startAtMenu("--rms", "file").highScore);
-        exit();
+        Phone.exit();
     }
 
     @Test
@@ -41,16 +41,8 @@ public class HighScoreTest {
         } catch (RecordStoreNotFoundException noScoreSavedYet) {
         }
         RecordStore.openRecordStore("SolarSave", true).closeRecordStore();
-        exit();
+        Phone.exit();
         assertEquals(1000, Phone.startAtMenu("--rms", "file").highScore);
-        exit();
-    }
-
-    /** Chooses Exit, the entry left of New Game, from the main menu. */
-    private static void exit() throws Exception {
-        Phone.chooseMenuEntry(0);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.SELECT);
-        Phone.waitFor("the MIDlet to end", () -> !SolarGame.running);
+        Phone.exit();
     }
 }

@@ -74,6 +74,14 @@ class Phone {
         }
     }
 
+    /** Chooses Exit, the entry left of New Game, from the main menu, and waits for the game loop to end. */
+    static void exit() throws InterruptedException {
+        chooseMenuEntry(0);
+        press(LEFT);
+        press(SELECT);
+        waitFor("the game loop to end", () -> !SolarGame.running);
+    }
+
     /** Puts a copy of the template on the player, in the last actor slot, as the game spawns one. */
     static Sprite placeOnPlayer(int type) {
         Sprite actor = game.actors[game.actors.length - 1];
