@@ -51,13 +51,13 @@ public class SolarGame extends FullCanvas implements Runnable
 	static final int
 		STATE_PLAYING     = 1,
 		STATE_MENU        = 2,
-		STATE_PAUSE       = 3,
+		STATE_SPLASH      = 3,
 		STATE_LOADING     = 4,
 		STATE_STAGE_CLEAR = 5,
-		STATE_TITLE 	  = 6,
-		STATE_CREDITS 	  = 7,
-		STATE_GAME_OVER	  = 8,
-		STATE_HELP	  	  = 9;
+		STATE_HELP        = 6,
+		STATE_PAUSE       = 7,
+		STATE_STARTUP     = 8,
+		STATE_GAME_OVER   = 9;
 		
 
 	static int stageHeight = 132;
@@ -290,7 +290,7 @@ public class SolarGame extends FullCanvas implements Runnable
 	}
 	
 	/**
-	 * Runs once, from the STATE_PAUSE step. It loads images, sounds, the saved high score and the
+	 * Runs once, from the STATE_SPLASH step. It loads images, sounds, the saved high score and the
 	 * sprite sheet, fills the 100-slot actor pool and the template table indexed by TYPE_
 	 * constants, then opens the menu.
 	 */
@@ -480,9 +480,8 @@ public class SolarGame extends FullCanvas implements Runnable
 	
 	
 	/**
-	 * One frame of game logic, chosen by gameState. STATE_CREDITS is the in-game pause menu,
-	 * STATE_TITLE the help/about screens, STATE_HELP the game-over wait, and
-	 * STATE_GAME_OVER/STATE_PAUSE the start-up splash and resource load.
+	 * One frame of game logic, chosen by gameState. STATE_HELP shows the help and about pages,
+	 * and STATE_STARTUP/STATE_SPLASH the start-up splash and resource load.
 	 */
 	private final void updateState() throws Exception {
 		synchronized( this ) {
@@ -545,12 +544,12 @@ public class SolarGame extends FullCanvas implements Runnable
 						// drawHelp picks the page from helpIndex.
 						case 3:
 							helpIndex = 0;
-							gameState = STATE_TITLE;
+							gameState = STATE_HELP;
 							break;
 							
 						case 4:
 							helpIndex = 1;
-							gameState = STATE_TITLE;
+							gameState = STATE_HELP;
 							break;
 						
 						case 5:
@@ -562,7 +561,7 @@ public class SolarGame extends FullCanvas implements Runnable
 				menuTimer++;
 				break;
 				
-			case STATE_CREDITS:
+			case STATE_PAUSE:
 				// For the first 10 frames the pause box opens (see drawPauseMenu) and keys are
 				// ignored.
 				if( menuTimer > 10 ) {
@@ -615,7 +614,7 @@ public class SolarGame extends FullCanvas implements Runnable
 				menuTimer++;
 				break;
 									
-			case STATE_TITLE:
+			case STATE_HELP:
 				// Up shows page 0 and down shows page 1. Select flips between them. The right soft
 				// key returns to the menu.
 				if( lastKey == 2 ) {
@@ -636,9 +635,9 @@ public class SolarGame extends FullCanvas implements Runnable
 				}
 				break;
 				
-			// Reached only once, from STATE_GAME_OVER at start-up. The splash is painted for that
+			// Reached only once, from STATE_STARTUP at start-up. The splash is painted for that
 			// frame before this blocking load runs.
-			case STATE_PAUSE:
+			case STATE_SPLASH:
 				initResources();
 				break;
 				
@@ -678,7 +677,7 @@ public class SolarGame extends FullCanvas implements Runnable
 					if( lastKey == 10 ) {						
 						menuIndex = 0;
 						menuTimer = 0;
-						gameState = STATE_CREDITS;
+						gameState = STATE_PAUSE;
 					}
 					
 				} else {
@@ -694,8 +693,8 @@ public class SolarGame extends FullCanvas implements Runnable
 				
 				break;
 				
-			case STATE_GAME_OVER:
-				gameState = STATE_PAUSE; 
+			case STATE_STARTUP:
+				gameState = STATE_SPLASH; 
 				break;
 				
 			// Stage clear runs 90 frames. Frame 1 sets a speed that reaches (64, 113) px in 20
@@ -722,7 +721,7 @@ public class SolarGame extends FullCanvas implements Runnable
 				}
 				break;
 				
-			case STATE_HELP:
+			case STATE_GAME_OVER:
 				
 				// Game-over wait. The text grows in over 20 frames, and only then does a key go
 				// back to the menu.
@@ -1353,7 +1352,7 @@ public class SolarGame extends FullCanvas implements Runnable
 				player.copyFrom( playerTemplate );
 				player.state = -1;
 			} else {
-			 	gameState = STATE_HELP;
+			 	gameState = STATE_GAME_OVER;
 			 	gameOverTimer++;
 			}		 	
 		}
@@ -1454,7 +1453,7 @@ public class SolarGame extends FullCanvas implements Runnable
 	 */
 	public void run()
 	{
-		gameState = STATE_GAME_OVER;
+		gameState = STATE_STARTUP;
 		running = true;
 		
 		while( running ) {
@@ -1592,7 +1591,7 @@ public class SolarGame extends FullCanvas implements Runnable
 		if( gameState == STATE_PLAYING && menuTimer <= 0 )
 			g.drawImage( menuImage, 4, screenHeight - 8, Graphics.LEFT | Graphics.TOP );
 		
-		if( gameState == STATE_CREDITS && menuTimer > 10 )
+		if( gameState == STATE_PAUSE && menuTimer > 10 )
 			g.drawImage( okImage, 4, screenHeight - 8, Graphics.LEFT | Graphics.TOP );
 		
 		if( score == 0 && frameCounter <= 80 ) {
@@ -1723,7 +1722,7 @@ public class SolarGame extends FullCanvas implements Runnable
 					drawGame( g );
 					break;
 					
-				case STATE_HELP:
+				case STATE_GAME_OVER:
 					drawGame( g );
 					break;
 					
@@ -1731,7 +1730,7 @@ public class SolarGame extends FullCanvas implements Runnable
 					drawMainMenu( g );
 					break;
 					
-				case STATE_CREDITS:
+				case STATE_PAUSE:
 					drawPauseMenu( g );
 					break;
 					
@@ -1739,11 +1738,11 @@ public class SolarGame extends FullCanvas implements Runnable
 					drawLoadingBar( g );
 					break;
 					
-				case STATE_TITLE:
+				case STATE_HELP:
 					drawHelp( g );
 					break;
 					
-				case STATE_PAUSE:
+				case STATE_SPLASH:
 					drawSplash( g );
 					break;
 			}

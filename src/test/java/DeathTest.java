@@ -19,9 +19,9 @@ public class DeathTest {
 
         game.lives = 1;
         Phone.killPlayer();
-        Phone.waitFor("game over", () -> SolarGame.gameState == SolarGame.STATE_HELP);
+        Phone.waitFor("game over", () -> SolarGame.gameState == SolarGame.STATE_GAME_OVER);
         Phone.press(Phone.SELECT);
-        assertEquals("keys wait for the text", SolarGame.STATE_HELP, SolarGame.gameState);
+        assertEquals("keys wait for the text", SolarGame.STATE_GAME_OVER, SolarGame.gameState);
         Phone.waitFor("the text to grow in", () -> SolarGame.gameOverTimer > 20);
         Phone.press(Phone.SELECT);
         assertEquals(SolarGame.STATE_MENU, SolarGame.gameState);

@@ -59,7 +59,7 @@ public class MainMenuTest {
     public void controlsAndAboutOpenHelpPagesThatUpDownAndSelectSwitch() throws Exception {
         Phone.chooseMenuEntry(3);
         Phone.press(Phone.SELECT);
-        assertEquals(SolarGame.STATE_TITLE, SolarGame.gameState);
+        assertEquals(SolarGame.STATE_HELP, SolarGame.gameState);
         assertEquals("Controls open on the controls page", 0, SolarGame.helpIndex);
         Phone.press(Phone.DOWN);
         assertEquals(1, SolarGame.helpIndex);

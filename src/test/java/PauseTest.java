@@ -7,7 +7,7 @@ public class PauseTest {
     static void pause() throws Exception {
         Phone.waitFor("the pause menu to close", () -> SolarGame.menuTimer <= 0);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(SolarGame.STATE_CREDITS, SolarGame.gameState);
+        assertEquals(SolarGame.STATE_PAUSE, SolarGame.gameState);
         Phone.waitFor("the pause menu to open", () -> SolarGame.menuTimer > 10);
     }
 
