@@ -189,13 +189,13 @@ public class SolarGame extends FullCanvas implements Runnable
 	};
 	private static Sound currentSound;
 	static final byte 
-		SOUND_CLICK = 5,
-		SOUND_FIRE = 2,
-		SOUND_SILENT = 0,
-		SOUND_SELECT = 1,
-		SOUND_EXPLODE = 3,
-		SOUND_POWERUP = 6,
-		SOUND_HIT = 4;
+		SOUND_ENEMY_DESTROYED = 5,
+		SOUND_PLAYER_HIT = 2,
+		SOUND_SPEED_UP = 0,
+		SOUND_HEALTH = 1,
+		SOUND_WEAPON = 3,
+		SOUND_STAGE_CLEAR = 6,
+		SOUND_LIFE_LOST = 4;
 	
 	boolean vibrationOn = true;
 	
@@ -494,7 +494,7 @@ public class SolarGame extends FullCanvas implements Runnable
 		if( lastKey == 13 ) {
 			hintCounter++;
 			if( hintCounter == 20 )
-				playSound( 1, false );
+				playSound( SOUND_HEALTH, false );
 		}
 			
 		switch( gameState ) {
@@ -1159,7 +1159,7 @@ public class SolarGame extends FullCanvas implements Runnable
 							
 						if( actors[ j ].group <= 0 ) {
 							
-							playSound( SOUND_CLICK, false );
+							playSound( SOUND_ENEMY_DESTROYED, false );
 
 							score += actors[j].extra;
 							
@@ -1237,14 +1237,14 @@ public class SolarGame extends FullCanvas implements Runnable
 						case TYPE_SPAWN_A:
 							player.group += 5;
 							if( player.group > 10 ) player.group = 10;
-							playSound( SOUND_SELECT, false );
+							playSound( SOUND_HEALTH, false );
 							break;
 						
 						case TYPE_SPAWN_C:
 							if( speedFactor < 6 )
 								speedFactor++;
 							
-							playSound( SOUND_SILENT, false );
+							playSound( SOUND_SPEED_UP, false );
 							break;
 						
 						case TYPE_SPAWN_D:
@@ -1258,7 +1258,7 @@ public class SolarGame extends FullCanvas implements Runnable
 								weaponLevel = 1;
 							}
 							
-							playSound( SOUND_EXPLODE, false );
+							playSound( SOUND_WEAPON, false );
 							break;
 					}
 					
@@ -1278,7 +1278,7 @@ public class SolarGame extends FullCanvas implements Runnable
 					// only a player in state 0 takes damage
 					if( player.state == 0 ) {
 						player.group -= actors[ i ].flags;
-						playSound( SOUND_FIRE, false );
+						playSound( SOUND_PLAYER_HIT, false );
 					}
 					
 					// Small enemies vanish on contact. Kind 4 actors take ram damage instead, and
@@ -1343,7 +1343,7 @@ public class SolarGame extends FullCanvas implements Runnable
 			if( hintCounter < 20 )
 				lives--;
 			
-			playSound( SOUND_HIT, false );
+			playSound( SOUND_LIFE_LOST, false );
 			
 			weaponLevel = 1;
 			speedFactor = 3;
@@ -2158,7 +2158,7 @@ public class SolarGame extends FullCanvas implements Runnable
 			
 			if( bossDefeated ) {
 				gameState = STATE_STAGE_CLEAR;
-				playSound( SOUND_POWERUP, false );
+				playSound( SOUND_STAGE_CLEAR, false );
 				
 				for( int i = 0; i < actors.length; i++ ) {
 					if( actors[ i ].kind == 5 ) actors[ i ].reset();

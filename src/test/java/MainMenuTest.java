@@ -38,12 +38,12 @@ public class MainMenuTest {
         Phone.press(Phone.SELECT);
         assertFalse(SolarGame.soundOn);
         assertEquals("Sound Off", SolarGame.mainMenuLabels[1]);
-        playSound.invoke(null, SolarGame.SOUND_CLICK, false);
+        playSound.invoke(null, SolarGame.SOUND_ENEMY_DESTROYED, false);
         assertNull("no sound plays", Phone.privateField("currentSound"));
 
         Phone.press(Phone.SELECT);
         assertEquals("Sound On", SolarGame.mainMenuLabels[1]);
-        playSound.invoke(null, SolarGame.SOUND_CLICK, false);
+        playSound.invoke(null, SolarGame.SOUND_ENEMY_DESTROYED, false);
         assertEquals(0, ((Sound) Phone.privateField("currentSound")).getState());
 
         Phone.chooseMenuEntry(2);
