@@ -1136,13 +1136,12 @@ public class SolarGame extends FullCanvas implements Runnable
 	
 	
 	/**
-	 * Player shots (kind 2 or 3 with group > 0) against enemies of kind 4 or 6. group is hit
-	 * points and flags is damage. An enemy with group above 1000 never loses points. Each shot
-	 * hits at most one enemy per frame.
+	 * Player shots (kind 2 or 3 with hitPoints > 0) against enemies of kind 4 or 6. An enemy with
+	 * hitPoints above 1000 never loses points. Each shot hits at most one enemy per frame.
 	 */
 	private final void resolveCollisions() {
 		for( int i = 0; i < actors.length; i++ ) {
-			if( ( actors[ i ].kind == 2 || actors[ i ].kind == 3 ) && actors[ i ].group > 0 ) {
+			if( ( actors[ i ].kind == 2 || actors[ i ].kind == 3 ) && actors[ i ].hitPoints > 0 ) {
 				for( int j = 0; j < actors.length; j++ ) if( actors[ j ].kind == 6 || actors[ j ].kind == 4 ) {
 					// boss 74 is only harmed while open, type 60 never
 					if( ( actors[ j ].state == TYPE_MIDBOSS_D && actors[ j ].getFrameIndex() <= 0 ) || actors[j].state == TYPE_ENEMY_BULLET_A ) continue;
@@ -1154,14 +1153,14 @@ public class SolarGame extends FullCanvas implements Runnable
 						
 						// Targets above 1000 hit points act as unkillable. They still flash and
 						// still absorb the shot.
-						if( actors[j].group <= 1000 )
-							actors[ j ].group -= actors[ i ].flags;
+						if( actors[j].hitPoints <= 1000 )
+							actors[ j ].hitPoints -= actors[ i ].damage;
 							
-						if( actors[ j ].group <= 0 ) {
+						if( actors[ j ].hitPoints <= 0 ) {
 							
 							playSound( SOUND_ENEMY_DESTROYED, false );
 
-							score += actors[j].extra;
+							score += actors[j].scoreValue;
 							
 							// pause holds the drop type set from stage data. SPAWN_D drops one of
 							// the three weapon pickups at random (57-59).
@@ -1204,9 +1203,9 @@ public class SolarGame extends FullCanvas implements Runnable
 							actors[ j ].showLast = true;
 						}
 	
-						// group 0 removes the shot from the outer test, so a beam that stays alive
-						// cannot hit again. Small and medium shots are freed outright.
-						actors[ i ].group = 0;
+						// hitPoints 0 removes the shot from the outer test, so a beam that stays
+						// alive cannot hit again. Small and medium shots are freed outright.
+						actors[ i ].hitPoints = 0;
 						
 						if( actors[i].state == TYPE_PLAYER_SHOT_SMALL || actors[i].state == TYPE_PLAYER_SHOT_MEDIUM ) {
 							actors[ i ].reset();
@@ -1231,12 +1230,12 @@ public class SolarGame extends FullCanvas implements Runnable
 			for( int i = 0; i < actors.length; i++ )
 				if( actors[i].kind == 7 && player.collidesWith( actors[i] ) ) {
 					
-					score += actors[i].extra;
+					score += actors[i].scoreValue;
 					
 					switch( actors[i].state ) {
 						case TYPE_SPAWN_A:
-							player.group += 5;
-							if( player.group > 10 ) player.group = 10;
+							player.hitPoints += 5;
+							if( player.hitPoints > 10 ) player.hitPoints = 10;
 							playSound( SOUND_HEALTH, false );
 							break;
 						
@@ -1277,7 +1276,7 @@ public class SolarGame extends FullCanvas implements Runnable
 					
 					// only a player in state 0 takes damage
 					if( player.state == 0 ) {
-						player.group -= actors[ i ].flags;
+						player.hitPoints -= actors[ i ].damage;
 						playSound( SOUND_PLAYER_HIT, false );
 					}
 					
@@ -1291,11 +1290,11 @@ public class SolarGame extends FullCanvas implements Runnable
 							actors[ i ].reset();
 						}
 					} else if( actors[ i ].state <= 70 || frameCounter % 5 == 0 ) {
-						actors[ i ].group -= player.flags;
+						actors[ i ].hitPoints -= player.damage;
 						
-						if( actors[ i ].group <= 0 ) {
+						if( actors[ i ].hitPoints <= 0 ) {
 							actors[i].copyFrom( explosionTemplate );
-							score += actors[i].extra;
+							score += actors[i].scoreValue;
 						} else {
 							actors[ i ].showLast = true;
 						}
@@ -1303,8 +1302,8 @@ public class SolarGame extends FullCanvas implements Runnable
 					
 					// On death a raised weapon and a raised speed are dropped as pickups above and
 					// below, so they can be picked up again.
-					if( player.group <= 0 ) {
-						player.group = 0;
+					if( player.hitPoints <= 0 ) {
+						player.hitPoints = 0;
 						
 						if( weaponLevel > 1 )
 							spawnAt( templates[ weaponType ], player.posX, player.posY - 10 * fixedOne );
@@ -1569,16 +1568,16 @@ public class SolarGame extends FullCanvas implements Runnable
 			
 			// Stage-clear bonus. From frame 30 to frame 80, every 5 frames one hit point becomes
 			// 10 score, shown as 100.
-			if( stageTimer % 5 == 0 && stageTimer >= 30 && player.group > 0 ) {
+			if( stageTimer % 5 == 0 && stageTimer >= 30 && player.hitPoints > 0 ) {
 				score += 10;
-				player.group--;
+				player.hitPoints--;
 			}
 		}
 		
-		if( player.group > 0 && frameCounter > 80 ) {
+		if( player.hitPoints > 0 && frameCounter > 80 ) {
 			// Hit point bar, 6 px per point, up to 10 points. The clip shows the bottom part of
 			// hpImage.
-			g.setClip( 115, 60 + ( 10 - player.group ) * 6, 10, 1 + player.group * 6 );
+			g.setClip( 115, 60 + ( 10 - player.hitPoints ) * 6, 10, 1 + player.hitPoints * 6 );
 			g.drawImage( hpImage, 115, 60, Graphics.LEFT | Graphics.TOP );
 			g.setClip( 0, 0, 128, 128 );
 		}

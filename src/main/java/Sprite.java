@@ -33,15 +33,15 @@ public class Sprite {
      */
     byte halfWidth = 0;                 // Half width of collider (used for collision checks)
     byte halfHeight = 0;                // Half height of collider
-    byte flags = 0;
+    byte damage = 0;
     byte kind = 0;                      // Sprite type (see above KIND_ constants)
 
     byte state = 0;                     // Behavior state (selects the movement pattern)
-    short group = 0;
+    short hitPoints = 0;
     byte frameCount = 0;                // Total number of animation frames
     int frameDelay = 1;                 // Delay between animation frames (in ticks)
 
-    short extra = 0;
+    short scoreValue = 0;
 
     /**
      * A negative value delays the sprite, because drawAndAdvance counts it up to 0 without
@@ -68,23 +68,23 @@ public class Sprite {
     public Sprite() {  // Default constructor
     }
 
-    public Sprite(int halfWidth, int halfHeight, byte type, int group, int flags, int frameCount, int frameDelay, int extra, int state, byte[] frames) {
-        init(halfWidth, halfHeight, type, group, flags, frameCount, frameDelay, extra, state, frames);
+    public Sprite(int halfWidth, int halfHeight, byte type, int hitPoints, int damage, int frameCount, int frameDelay, int scoreValue, int state, byte[] frames) {
+        init(halfWidth, halfHeight, type, hitPoints, damage, frameCount, frameDelay, scoreValue, state, frames);
     }
 
     // === Initialization ===
-    void init(int halfWidth, int halfHeight, byte kind, int group, int flags, int frameCount, int frameDelay, int specialAnimData, int state, byte[] frameData) {
-        // The narrowing casts wrap state to a byte and group and extra to a short. Position,
-        // velocity, pause, showLast and active are left unchanged, so a reused sprite keeps them
-        // until they are set explicitly.
+    void init(int halfWidth, int halfHeight, byte kind, int hitPoints, int damage, int frameCount, int frameDelay, int scoreValue, int state, byte[] frameData) {
+        // The narrowing casts wrap state to a byte and hitPoints and scoreValue to a short.
+        // Position, velocity, pause, showLast and active are left unchanged, so a reused sprite
+        // keeps them until they are set explicitly.
         this.halfWidth = (byte) halfWidth;
         this.halfHeight = (byte) halfHeight;
         this.kind = kind;
-        this.group = (short) group;
-        this.flags = (byte) flags;
+        this.hitPoints = (short) hitPoints;
+        this.damage = (byte) damage;
         this.frameCount = (byte) frameCount;
         this.frameDelay = frameDelay;
-        this.extra = (short) specialAnimData;
+        this.scoreValue = (short) scoreValue;
         this.state = (byte) state;
         tick = 0;
 
@@ -104,9 +104,9 @@ public class Sprite {
      */
     void copyFrom(Sprite other) {
         init(
-            other.halfWidth, other.halfHeight, other.kind, other.group,
-            other.flags, other.frameCount, other.frameDelay,
-            other.extra, other.state, other.frames
+            other.halfWidth, other.halfHeight, other.kind, other.hitPoints,
+            other.damage, other.frameCount, other.frameDelay,
+            other.scoreValue, other.state, other.frames
         );
     }
 
@@ -604,11 +604,11 @@ public class Sprite {
 
     // Clears the sprite's type, animation and velocity and marks it inactive
     void reset() {
-        // Position, state, extra and showLast are kept. frameDelay becomes 1, not 0, so a later
-        // tick / frameDelay cannot divide by zero.
+        // Position, state, scoreValue and showLast are kept. frameDelay becomes 1, not 0, so a
+        // later tick / frameDelay cannot divide by zero.
         this.kind = 0;
-        this.group = 0;
-        this.flags = 0;
+        this.hitPoints = 0;
+        this.damage = 0;
         this.frameCount = 0;
         this.frameDelay = 1;
         this.pause = 0;

@@ -10,7 +10,7 @@ public class DeathTest {
 
         Sprite bullet = Phone.placeOnPlayer(SolarGame.TYPE_ENEMY_FIGHTER);
         Phone.waitFor("the bullet to hit", () -> bullet.kind == 0);
-        assertEquals(9, game.player.group);
+        assertEquals(9, game.player.hitPoints);
 
         Phone.killPlayer();
         Phone.waitFor("the player to come back", () -> game.player.kind == 1);

@@ -106,7 +106,7 @@ class Phone {
     /** Kills the player with an enemy bullet, as handleEnemyContact does, and waits for the explosion. */
     static void killPlayer() throws Exception {
         waitFor("a player who can be hit", () -> game.player.kind == 1 && game.player.state == 0);
-        game.player.group = 1;
+        game.player.hitPoints = 1;
         placeOnPlayer(SolarGame.TYPE_ENEMY_FIGHTER);
         waitFor("the player to explode", () -> game.player.kind == 10);
     }

@@ -16,14 +16,14 @@ public class PickupTest {
         Sprite carrier = Phone.placeOnPlayer(SolarGame.TYPE_ENEMY_CRUISER);
         carrier.posY -= 40 * SolarGame.fixedOne;
         carrier.pause = SolarGame.TYPE_SPAWN_A;
-        carrier.group = 1;
+        carrier.hitPoints = 1;
         Phone.waitFor("the shot-down enemy to drop hit points", () -> Phone.count(7, SolarGame.TYPE_SPAWN_A) > 0);
 
-        game.player.group = 3;
+        game.player.hitPoints = 3;
         pickUp(SolarGame.TYPE_SPAWN_A);
-        assertEquals(8, game.player.group);
+        assertEquals(8, game.player.hitPoints);
         pickUp(SolarGame.TYPE_SPAWN_A);
-        assertEquals("at most 10", 10, game.player.group);
+        assertEquals("at most 10", 10, game.player.hitPoints);
 
         pickUp(SolarGame.TYPE_SPAWN_C);
         assertEquals(4, game.speedFactor);

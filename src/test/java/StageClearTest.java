@@ -25,9 +25,9 @@ public class StageClearTest {
         assertTrue(Phone.count(4, -1) > 0);
         assertEquals("large enemies hold the stage", SolarGame.STATE_PLAYING, SolarGame.gameState);
         Phone.waitFor("the stage to clear", () -> SolarGame.gameState == SolarGame.STATE_STAGE_CLEAR);
-        int score = game.score, hitPoints = game.player.group;
+        int score = game.score, hitPoints = game.player.hitPoints;
         Phone.waitFor("the bonus", () -> SolarGame.stageTimer > 40);
-        assertTrue("hit points turn into score", game.score > score && game.player.group < hitPoints);
+        assertTrue("hit points turn into score", game.score > score && game.player.hitPoints < hitPoints);
 
         waitForStage(2, "Venus");
         Phone.press(Phone.SELECT);
