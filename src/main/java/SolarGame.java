@@ -121,31 +121,31 @@ public class SolarGame extends FullCanvas implements Runnable
 		TYPE_ENEMY_BULLET_B = 61,
 		TYPE_ENEMY_CRUISER = 11,
 		
-		TYPE_PICKUP_LIFE_ORB   = -11,
-		TYPE_PICKUP_BOMB_ORB   = 20,
-		TYPE_PICKUP_SHIELD_ORB = -20,
-		TYPE_PICKUP_POWER_ORB  = 21,
-		TYPE_PICKUP_SPEED_ORB  = -21,
+		TYPE_ENEMY_CRUISER_COLUMN       = -11,
+		TYPE_ENEMY_CRUISER_RIGHT        = 20,
+		TYPE_ENEMY_CRUISER_RIGHT_COLUMN = -20,
+		TYPE_ENEMY_CRUISER_LEFT         = 21,
+		TYPE_ENEMY_CRUISER_LEFT_COLUMN  = -21,
 		
 		TYPE_BOSS_PART_A  = 12,
-		TYPE_BOSS_ROUTE_A = -12,
+		TYPE_BOSS_PART_A_PAIR = -12,
 		TYPE_BOSS_PART_B  = 13,
-		TYPE_BOSS_ROUTE_B = -13,
+		TYPE_BOSS_PART_B_V = -13,
 		TYPE_BOSS_PART_C  = 14,
-		TYPE_BOSS_ROUTE_C = -14,
+		TYPE_BOSS_PART_C_PAIR = -14,
 		TYPE_BOSS_PART_D  = 15,
-		TYPE_BOSS_ROUTE_D = -15,
+		TYPE_BOSS_PART_D_GROUP = -15,
 		
 		TYPE_BOSS_CORE_A = 16,
 		TYPE_BOSS_CORE_B = 17,
-		TYPE_BOSS_CORE_C = -16,
-		TYPE_BOSS_CORE_D = -17,
+		TYPE_BOSS_CORE_LAYOUT_A = -16,
+		TYPE_BOSS_CORE_LAYOUT_B = -17,
 		
 		TYPE_BOSS_WING_A = 18,
 		TYPE_BOSS_WING_B = 19,
 		TYPE_BOSS_WING_C = 22,
-		TYPE_BOSS_WING_D = -18,
-		TYPE_BOSS_WING_E = -19,
+		TYPE_BOSS_WING_LAYOUT_A = -18,
+		TYPE_BOSS_WING_LAYOUT_B = -19,
 		
 		TYPE_STAGE_ENEMY_A = 23,
 		
@@ -154,11 +154,11 @@ public class SolarGame extends FullCanvas implements Runnable
 		TYPE_STAGE_ENEMY_D = 26,
 		TYPE_STAGE_ENEMY_E = 27,
 		TYPE_STAGE_ENEMY_F = 28,
-		TYPE_SPAWN_G       = -28,
+		TYPE_STAGE_ENEMY_F_PAIR = -28,
 		
 		TYPE_STAGE_ENEMY_H = 29,
 		TYPE_STAGE_ENEMY_I = 30,
-		TYPE_STAGE_ENEMY_J = -30,
+		TYPE_STAGE_ENEMY_I_V = -30,
 		
 		TYPE_MIDBOSS_A     = 71,
 		TYPE_MIDBOSS_B     = 72,
@@ -336,8 +336,8 @@ public class SolarGame extends FullCanvas implements Runnable
 		
 		templates[ TYPE_ENEMY_BULLET_B    ] = new Sprite( 6, 6, (byte)6, 6, 1, 4, 2, 3, TYPE_ENEMY_BULLET_B   , new byte[]{ 26, 27, 28, 29 } );
 		templates[ TYPE_ENEMY_CRUISER   ] = new Sprite( 7, 7,  (byte)4, 6, 2, 1, 35, 14, TYPE_ENEMY_CRUISER     , new byte[]{ 30, 33 } );
-		templates[ TYPE_PICKUP_BOMB_ORB   ] = new Sprite( 7, 7,  (byte)4, 6, 2, 1, 35, 15, TYPE_PICKUP_BOMB_ORB, new byte[]{ 31, 33 } );
-		templates[ TYPE_PICKUP_POWER_ORB   ] = new Sprite( 7, 7,  (byte)4, 6, 2, 1, 35, 15, TYPE_PICKUP_POWER_ORB, new byte[]{ 32, 33 } );
+		templates[ TYPE_ENEMY_CRUISER_RIGHT   ] = new Sprite( 7, 7,  (byte)4, 6, 2, 1, 35, 15, TYPE_ENEMY_CRUISER_RIGHT, new byte[]{ 31, 33 } );
+		templates[ TYPE_ENEMY_CRUISER_LEFT   ] = new Sprite( 7, 7,  (byte)4, 6, 2, 1, 35, 15, TYPE_ENEMY_CRUISER_LEFT, new byte[]{ 32, 33 } );
 
 		templates[ TYPE_BOSS_PART_A    ] = new Sprite( 8, 8,  (byte)4, 9, 3, 1, 30, 19, TYPE_BOSS_PART_A  , new byte[]{ 34, 35 } );
 		templates[ TYPE_BOSS_PART_B    ] = new Sprite( 9, 7,  (byte)4, 10, 2, 1, 30, 17, TYPE_BOSS_PART_B  , new byte[]{ 42, 43 } );
@@ -816,8 +816,8 @@ public class SolarGame extends FullCanvas implements Runnable
 	private final void updateEnemyAI( Sprite actor ) {
 		switch( actor.state ) {
 			case TYPE_ENEMY_CRUISER:
-			case TYPE_PICKUP_BOMB_ORB:
-			case TYPE_PICKUP_POWER_ORB:
+			case TYPE_ENEMY_CRUISER_RIGHT:
+			case TYPE_ENEMY_CRUISER_LEFT:
 				if( actor.tick == 0 )
 					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX, actor.posY, ( player.posX - actor.posX ) / 50, clampAngle( ( player.posY - actor.posY ) / 50, 1 * fixedOne ) );
 				break;
@@ -1999,9 +1999,9 @@ public class SolarGame extends FullCanvas implements Runnable
 			
 				// negative types spawn formations of the matching positive type
 				switch( stageActorTypes[ stageDataIndex ] ) {
-					case TYPE_BOSS_ROUTE_A:
-					case TYPE_BOSS_ROUTE_C:
-					case TYPE_SPAWN_G:
+					case TYPE_BOSS_PART_A_PAIR:
+					case TYPE_BOSS_PART_C_PAIR:
+					case TYPE_STAGE_ENEMY_F_PAIR:
 						Sprite s = spawn( templates[ -stageActorTypes[ stageDataIndex ] ] );
 						s.setPosition( screenWidth * fixedOne * (int)stageX[ stageDataIndex ] / 100,
 									   screenHeight * fixedOne * (int)stageY[ stageDataIndex ] / 100 );
@@ -2016,8 +2016,8 @@ public class SolarGame extends FullCanvas implements Runnable
 						
 						break;
 		
-					case TYPE_STAGE_ENEMY_J:
-					case TYPE_BOSS_ROUTE_B:
+					case TYPE_STAGE_ENEMY_I_V:
+					case TYPE_BOSS_PART_B_V:
 						// Three in a V: 30 px apart, with the side ones 10 px higher. Only the
 						// centre one carries the drop.
 						for( int i = -1; i <= 1; i++ ) {
@@ -2032,9 +2032,9 @@ public class SolarGame extends FullCanvas implements Runnable
 						
 						break;
 						
-					case TYPE_PICKUP_SPEED_ORB:
-					case TYPE_PICKUP_SHIELD_ORB:
-					case TYPE_PICKUP_LIFE_ORB:
+					case TYPE_ENEMY_CRUISER_LEFT_COLUMN:
+					case TYPE_ENEMY_CRUISER_RIGHT_COLUMN:
+					case TYPE_ENEMY_CRUISER_COLUMN:
 						for( int i = 0; i < 4; i++ ) {
 							s = spawn( templates[ -stageActorTypes[ stageDataIndex ] ] );
 							s.setPosition( screenWidth * fixedOne * (int)stageX[ stageDataIndex ] / 100, screenHeight * fixedOne * (int)stageY[ stageDataIndex ] / 100 - i * 30 * fixedOne );
@@ -2048,7 +2048,7 @@ public class SolarGame extends FullCanvas implements Runnable
 						}
 						break;
 						
-					case TYPE_BOSS_WING_E:
+					case TYPE_BOSS_WING_LAYOUT_B:
 						// Fixed layouts in raw fixed point. For example, 167772 is 2 % of 128 px,
 						// about 2.6 px.
 						spawnAt( templates[ TYPE_BOSS_WING_B ], 167772, -15 * fixedOne );
@@ -2066,7 +2066,7 @@ public class SolarGame extends FullCanvas implements Runnable
 						
 						break;
 						
-					case TYPE_BOSS_WING_D:
+					case TYPE_BOSS_WING_LAYOUT_A:
 						spawnAt( templates[ TYPE_BOSS_WING_A ], 83886, -5 * fixedOne );
 						spawnAt( templates[ TYPE_BOSS_WING_B ], 503316, -20 * fixedOne );
 						spawnAt( templates[ TYPE_BOSS_WING_C ], 1845493, -42 * fixedOne );
@@ -2082,7 +2082,7 @@ public class SolarGame extends FullCanvas implements Runnable
 						
 						break;
 						
-					case TYPE_BOSS_CORE_D:
+					case TYPE_BOSS_CORE_LAYOUT_B:
 						spawnAt( templates[ TYPE_BOSS_CORE_B ], 167772, -15 * fixedOne );
 						spawnAt( templates[ TYPE_BOSS_CORE_B ], 671088, -41 * fixedOne );
 						spawnAt( templates[ TYPE_BOSS_CORE_A ], 1426063, -9 * fixedOne );
@@ -2098,7 +2098,7 @@ public class SolarGame extends FullCanvas implements Runnable
 						
 						break;
 						
-					case TYPE_BOSS_CORE_C:
+					case TYPE_BOSS_CORE_LAYOUT_A:
 						spawnAt( templates[ TYPE_BOSS_CORE_A ], 0, -55 * fixedOne );
 						spawnAt( templates[ TYPE_BOSS_CORE_B ], 335544, 0 );
 						spawnAt( templates[ TYPE_BOSS_CORE_A ], 1677721, -49 * fixedOne );
@@ -2114,7 +2114,7 @@ public class SolarGame extends FullCanvas implements Runnable
 						
 						break;
 							
-					case TYPE_BOSS_ROUTE_D:
+					case TYPE_BOSS_PART_D_GROUP:
 						{
 							s = spawn( templates[ TYPE_BOSS_PART_D ] );
 							s.setPosition( screenWidth * fixedOne * (int)stageX[ stageDataIndex ] / 100, screenHeight * fixedOne * (int)stageY[ stageDataIndex ] / 100  );
