@@ -168,12 +168,12 @@ public class SolarGame extends FullCanvas implements Runnable
 		TYPE_MIDBOSS_F     = 76,
 		TYPE_MIDBOSS_G     = 77,
 
-		TYPE_SPAWN_A = 54,
-		TYPE_SPAWN_B = 55,
-		TYPE_SPAWN_C = 56,
-		TYPE_SPAWN_D = 57,
-		TYPE_SPAWN_E = 58,
-		TYPE_SPAWN_F = 59;
+		TYPE_PICKUP_HEALTH = 54,
+		TYPE_PICKUP_SCORE  = 55,
+		TYPE_PICKUP_SPEED  = 56,
+		TYPE_WEAPON_SHOT   = 57,
+		TYPE_WEAPON_SPREAD = 58,
+		TYPE_WEAPON_BEAM   = 59;
 		
 	static boolean soundOn = true;
 	
@@ -362,13 +362,13 @@ public class SolarGame extends FullCanvas implements Runnable
 		templates[ TYPE_STAGE_ENEMY_H    ] = new Sprite( 15, 15,  (byte)4, 30, 3, 1, 30, 40, TYPE_STAGE_ENEMY_H   , new byte[]{ 54, 55 } );
 		templates[ TYPE_STAGE_ENEMY_I    ] = new Sprite( 7, 7,  (byte)4, 12, 2, 1, 20, 17, TYPE_STAGE_ENEMY_I  , new byte[]{ 38, 39 } );
 		
-		templates[ TYPE_SPAWN_A ] = new Sprite( 5, 5,  (byte)7, 1, 1, 1, 1, 1, TYPE_SPAWN_A , new byte[]{ 10 } );
-		templates[ TYPE_SPAWN_B ] = new Sprite( 4, 7,  (byte)7, 1, 1, 1, 1, 30, TYPE_SPAWN_B , new byte[]{ 12 } );
-		templates[ TYPE_SPAWN_C ] = new Sprite( 8, 5,  (byte)7, 1, 1, 1, 1, 1, TYPE_SPAWN_C , new byte[]{ 11 } );
+		templates[ TYPE_PICKUP_HEALTH ] = new Sprite( 5, 5,  (byte)7, 1, 1, 1, 1, 1, TYPE_PICKUP_HEALTH , new byte[]{ 10 } );
+		templates[ TYPE_PICKUP_SCORE ] = new Sprite( 4, 7,  (byte)7, 1, 1, 1, 1, 30, TYPE_PICKUP_SCORE , new byte[]{ 12 } );
+		templates[ TYPE_PICKUP_SPEED ] = new Sprite( 8, 5,  (byte)7, 1, 1, 1, 1, 1, TYPE_PICKUP_SPEED , new byte[]{ 11 } );
 		
-		templates[ TYPE_SPAWN_D ] = new Sprite( 5, 5,  (byte)7, 1, 1, 1, 1, 1, TYPE_SPAWN_D , new byte[]{ 7 } );
-		templates[ TYPE_SPAWN_E ] = new Sprite( 5, 5,  (byte)7, 1, 1, 1, 1, 1, TYPE_SPAWN_E , new byte[]{ 8 } );
-		templates[ TYPE_SPAWN_F ] = new Sprite( 5, 5,  (byte)7, 1, 1, 1, 1, 1, TYPE_SPAWN_F , new byte[]{ 9 } );
+		templates[ TYPE_WEAPON_SHOT ] = new Sprite( 5, 5,  (byte)7, 1, 1, 1, 1, 1, TYPE_WEAPON_SHOT , new byte[]{ 7 } );
+		templates[ TYPE_WEAPON_SPREAD ] = new Sprite( 5, 5,  (byte)7, 1, 1, 1, 1, 1, TYPE_WEAPON_SPREAD , new byte[]{ 8 } );
+		templates[ TYPE_WEAPON_BEAM ] = new Sprite( 5, 5,  (byte)7, 1, 1, 1, 1, 1, TYPE_WEAPON_BEAM , new byte[]{ 9 } );
 		
 		templates[ TYPE_MIDBOSS_A ] = new Sprite( 25, 15, (byte)4, 600, 6, 3, 40, 350, TYPE_MIDBOSS_A , new byte[]{ 64, 64, 65, 73 } );
 		templates[ TYPE_MIDBOSS_B ] = new Sprite( 28, 19, (byte)4, 800, 6, 4, 40, 350, TYPE_MIDBOSS_B , new byte[]{ 66, 67, 66, 68, 74 } );
@@ -519,7 +519,7 @@ public class SolarGame extends FullCanvas implements Runnable
 							score = 0;
 							lives = 3;
 							weaponLevel = 1;
-							weaponType = TYPE_SPAWN_D;
+							weaponType = TYPE_WEAPON_SHOT;
 							speedFactor = 3;
 							// -1 so the menu is drawn fully in place (not animated) if shown
 							// before the stage finishes loading.
@@ -1042,7 +1042,7 @@ public class SolarGame extends FullCanvas implements Runnable
 		
 	
 	/**
-	 * Spawns player shots for the current weapon (types SPAWN_D/E/F) and level 1-4. Fire rate
+	 * Spawns player shots for the current weapon (a TYPE_WEAPON_) and level 1-4. Fire rate
 	 * comes from player.tick modulo 3 or 4. Nothing fires while the player is not kind 1, for
 	 * example while exploding.
 	 */
@@ -1052,7 +1052,7 @@ public class SolarGame extends FullCanvas implements Runnable
 		if( !autoFire && !isKeyHeld( 12 ) ) return;
 		
 		switch( weaponType ) {
-			case TYPE_SPAWN_D:
+			case TYPE_WEAPON_SHOT:
 				switch( weaponLevel ) {
 					case 1:
 						if( player.tick % 4 == 0 )
@@ -1086,7 +1086,7 @@ public class SolarGame extends FullCanvas implements Runnable
 				}
 				break;
 				
-			case TYPE_SPAWN_E:
+			case TYPE_WEAPON_SPREAD:
 				if( player.tick % 3 == 0 ) {
 					if( weaponLevel < 4 ) { 
 						spawnWithVelocity( templates[ TYPE_PLAYER_SHOT_MEDIUM ], player.posX, player.posY, 0, -7 * fixedOne );
@@ -1109,7 +1109,7 @@ public class SolarGame extends FullCanvas implements Runnable
 			
 			// This weapon fires every frame with no tick check, and its long shots move 31 px per
 			// frame.
-			case TYPE_SPAWN_F:
+			case TYPE_WEAPON_BEAM:
 				switch( weaponLevel ) {
 					case 1:
 						spawnWithVelocity( templates[ TYPE_PLAYER_SHOT_DIAG ], player.posX, player.posY - 18 * fixedOne, 0, -31 * fixedOne );
@@ -1162,18 +1162,18 @@ public class SolarGame extends FullCanvas implements Runnable
 
 							score += actors[j].scoreValue;
 							
-							// pause holds the drop type set from stage data. SPAWN_D drops one of
-							// the three weapon pickups at random (57-59).
+							// pause holds the drop type set from stage data. TYPE_WEAPON_SHOT drops
+							// one of the three weapon pickups at random (57-59).
 							if( actors[ j ].pause != 0 ) {
 								Sprite free = findFreeActor();
 								
 								switch( actors[ j ].pause ) {
-									case TYPE_SPAWN_A: free.copyFrom( templates[ TYPE_SPAWN_A ] ); break;
-									case TYPE_SPAWN_B: free.copyFrom( templates[ TYPE_SPAWN_B ] ); break;
-									case TYPE_SPAWN_C: free.copyFrom( templates[ TYPE_SPAWN_C ] ); break;
+									case TYPE_PICKUP_HEALTH: free.copyFrom( templates[ TYPE_PICKUP_HEALTH ] ); break;
+									case TYPE_PICKUP_SCORE: free.copyFrom( templates[ TYPE_PICKUP_SCORE ] ); break;
+									case TYPE_PICKUP_SPEED: free.copyFrom( templates[ TYPE_PICKUP_SPEED ] ); break;
 									
-									case TYPE_SPAWN_D:
-										free.copyFrom( templates[ TYPE_SPAWN_D + randomInt( 3 ) ] );
+									case TYPE_WEAPON_SHOT:
+										free.copyFrom( templates[ TYPE_WEAPON_SHOT + randomInt( 3 ) ] );
 										break;
 								}
 								
@@ -1221,9 +1221,9 @@ public class SolarGame extends FullCanvas implements Runnable
 	
 	
 	/**
-	 * Pickups (kind 7) touched by a live player. SPAWN_A restores 5 hit points up to 10. SPAWN_C
-	 * raises speed up to 6. A weapon pickup raises the level (max 4) if it is the same weapon,
-	 * otherwise it switches to that weapon at level 1.
+	 * Pickups (kind 7) touched by a live player. The health pickup restores 5 hit points up to 10,
+	 * the speed pickup raises speed up to 6. A weapon pickup raises the level (max 4) if it is the
+	 * same weapon, otherwise it switches to that weapon at level 1.
 	 */
 	private final void handlePickups() {
 		if( player.kind == 1 )
@@ -1233,22 +1233,22 @@ public class SolarGame extends FullCanvas implements Runnable
 					score += actors[i].scoreValue;
 					
 					switch( actors[i].state ) {
-						case TYPE_SPAWN_A:
+						case TYPE_PICKUP_HEALTH:
 							player.hitPoints += 5;
 							if( player.hitPoints > 10 ) player.hitPoints = 10;
 							playSound( SOUND_HEALTH, false );
 							break;
 						
-						case TYPE_SPAWN_C:
+						case TYPE_PICKUP_SPEED:
 							if( speedFactor < 6 )
 								speedFactor++;
 							
 							playSound( SOUND_SPEED_UP, false );
 							break;
 						
-						case TYPE_SPAWN_D:
-						case TYPE_SPAWN_E:
-						case TYPE_SPAWN_F:
+						case TYPE_WEAPON_SHOT:
+						case TYPE_WEAPON_SPREAD:
+						case TYPE_WEAPON_BEAM:
 						
 							if( weaponType == actors[i].state ) {
 								if( ++weaponLevel > 4 ) weaponLevel = 4;
@@ -1309,7 +1309,7 @@ public class SolarGame extends FullCanvas implements Runnable
 							spawnAt( templates[ weaponType ], player.posX, player.posY - 10 * fixedOne );
 							
 						if( speedFactor > 3 )
-							spawnAt( templates[ TYPE_SPAWN_C ], player.posX, player.posY + 10 * fixedOne );
+							spawnAt( templates[ TYPE_PICKUP_SPEED ], player.posX, player.posY + 10 * fixedOne );
 						
 						if( vibrationOn ) vibrate( 100 );
 	
