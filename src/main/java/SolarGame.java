@@ -102,7 +102,7 @@ public class SolarGame extends FullCanvas implements Runnable
 		
 		TYPE_PLAYER_SHOT_SMALL  = 41,
 		TYPE_PLAYER_SHOT_MEDIUM = 42,
-		TYPE_PLAYER_SHOT_DIAG   = 43,
+		TYPE_PLAYER_SHOT_NARROW = 43,
 		TYPE_PLAYER_SHOT_WIDE   = 44,
 		
 		TYPE_ENEMY_GRUNT   = 1,
@@ -318,7 +318,7 @@ public class SolarGame extends FullCanvas implements Runnable
 		// codes look templates up by that number, so slots must match their constants.
 		templates[ TYPE_PLAYER_SHOT_SMALL  ] = new Sprite( 2, 7,  (byte)2, 1, 3, 1, 1, 0, TYPE_PLAYER_SHOT_SMALL    , new byte[]{ 13 } );
 		templates[ TYPE_PLAYER_SHOT_MEDIUM ] = new Sprite( 3, 3,  (byte)2, 1, 2, 1, 1, 0, TYPE_PLAYER_SHOT_MEDIUM   , new byte[]{ 14 } );
-		templates[ TYPE_PLAYER_SHOT_DIAG   ] = new Sprite( 2, 15, (byte)2, 1, 1, 1, 1, 0, TYPE_PLAYER_SHOT_DIAG     , new byte[]{ 15 } );
+		templates[ TYPE_PLAYER_SHOT_NARROW   ] = new Sprite( 2, 15, (byte)2, 1, 1, 1, 1, 0, TYPE_PLAYER_SHOT_NARROW     , new byte[]{ 15 } );
 		templates[ TYPE_PLAYER_SHOT_WIDE   ] = new Sprite( 4, 15, (byte)2, 1, 2, 1, 1, 0, TYPE_PLAYER_SHOT_WIDE     , new byte[]{ 16 } );
 		
 		templates[ TYPE_ENEMY_FIGHTER    ] = new Sprite( 2, 2,  (byte)5, 3, 1, 1, 1, 0, TYPE_ENEMY_FIGHTER    , new byte[]{ 17 } );
@@ -1112,7 +1112,7 @@ public class SolarGame extends FullCanvas implements Runnable
 			case TYPE_WEAPON_BEAM:
 				switch( weaponLevel ) {
 					case 1:
-						spawnWithVelocity( templates[ TYPE_PLAYER_SHOT_DIAG ], player.posX, player.posY - 18 * fixedOne, 0, -31 * fixedOne );
+						spawnWithVelocity( templates[ TYPE_PLAYER_SHOT_NARROW ], player.posX, player.posY - 18 * fixedOne, 0, -31 * fixedOne );
 						break;
 						
 					case 2:
@@ -1121,7 +1121,7 @@ public class SolarGame extends FullCanvas implements Runnable
 						
 					case 3:
 						spawnWithVelocity( templates[ TYPE_PLAYER_SHOT_WIDE ], player.posX, player.posY - 18 * fixedOne, 0, -31 * fixedOne );
-						spawnWithVelocity( templates[ TYPE_PLAYER_SHOT_DIAG ], player.posX, player.posY + 17 * fixedOne, 0, 31 * fixedOne );
+						spawnWithVelocity( templates[ TYPE_PLAYER_SHOT_NARROW ], player.posX, player.posY + 17 * fixedOne, 0, 31 * fixedOne );
 						break;
 						
 					case 4:
@@ -1147,7 +1147,7 @@ public class SolarGame extends FullCanvas implements Runnable
 					if( ( actors[ j ].state == TYPE_MIDBOSS_D && actors[ j ].getFrameIndex() <= 0 ) || actors[j].state == TYPE_ENEMY_BULLET_A ) continue;
 						
 					// beams hit ordinary enemies only every other frame
-					if( ( actors[i].state == TYPE_PLAYER_SHOT_DIAG || actors[i].state == TYPE_PLAYER_SHOT_WIDE ) && frameCounter % 2 == 0 && actors[ j ].kind != 6 && actors[j].state < TYPE_MIDBOSS_A ) continue;
+					if( ( actors[i].state == TYPE_PLAYER_SHOT_NARROW || actors[i].state == TYPE_PLAYER_SHOT_WIDE ) && frameCounter % 2 == 0 && actors[ j ].kind != 6 && actors[j].state < TYPE_MIDBOSS_A ) continue;
 						
 					if( actors[ i ].collidesWith( actors[ j ] ) ) {
 						
