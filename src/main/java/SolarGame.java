@@ -107,8 +107,8 @@ public class SolarGame extends FullCanvas implements Runnable
 		
 		TYPE_ENEMY_GRUNT   = 1,
 		TYPE_ENEMY_DRONE   = 2,
-		TYPE_ENEMY_FIGHTER = 3,
-		TYPE_ENEMY_TURRET  = 4,
+		TYPE_ENEMY_SHOT    = 3,
+		TYPE_ENEMY_LASER   = 4,
 		TYPE_ENEMY_SCOUT   = 5,
 		TYPE_ENEMY_BOMBER  = 6,
 		
@@ -321,8 +321,8 @@ public class SolarGame extends FullCanvas implements Runnable
 		templates[ TYPE_PLAYER_SHOT_NARROW   ] = new Sprite( 2, 15, (byte)2, 1, 1, 1, 1, 0, TYPE_PLAYER_SHOT_NARROW     , new byte[]{ 15 } );
 		templates[ TYPE_PLAYER_SHOT_WIDE   ] = new Sprite( 4, 15, (byte)2, 1, 2, 1, 1, 0, TYPE_PLAYER_SHOT_WIDE     , new byte[]{ 16 } );
 		
-		templates[ TYPE_ENEMY_FIGHTER    ] = new Sprite( 2, 2,  (byte)5, 3, 1, 1, 1, 0, TYPE_ENEMY_FIGHTER    , new byte[]{ 17 } );
-		templates[ TYPE_ENEMY_TURRET    ] = new Sprite( 2, 16, (byte)5, 3, 1, 1, 1, 0, TYPE_ENEMY_TURRET    , new byte[]{ 24 } );
+		templates[ TYPE_ENEMY_SHOT    ] = new Sprite( 2, 2,  (byte)5, 3, 1, 1, 1, 0, TYPE_ENEMY_SHOT    , new byte[]{ 17 } );
+		templates[ TYPE_ENEMY_LASER    ] = new Sprite( 2, 16, (byte)5, 3, 1, 1, 1, 0, TYPE_ENEMY_LASER    , new byte[]{ 24 } );
 						
 		templates[ TYPE_ENEMY_SCOUT  ] = new Sprite( 5, 5,  (byte)6, 3, 1, 1, 1, 2, TYPE_ENEMY_SCOUT  , new byte[]{ 18 } );
 		templates[ TYPE_ENEMY_BOMBER   ] = new Sprite( 7, 7,  (byte)6, 9, 1, 1, 1, 4, TYPE_ENEMY_BOMBER   , new byte[]{ 19 } );
@@ -819,20 +819,20 @@ public class SolarGame extends FullCanvas implements Runnable
 			case TYPE_ENEMY_CRUISER_RIGHT:
 			case TYPE_ENEMY_CRUISER_LEFT:
 				if( actor.tick == 0 )
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX, actor.posY, ( player.posX - actor.posX ) / 50, clampAngle( ( player.posY - actor.posY ) / 50, 1 * fixedOne ) );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, ( player.posX - actor.posX ) / 50, clampAngle( ( player.posY - actor.posY ) / 50, 1 * fixedOne ) );
 				break;
 				
 			case TYPE_BOSS_PART_A:
 				if( actor.tick == 3 ) {
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX, actor.posY, 0, 5 * fixedOne );
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX + 7 * fixedOne, actor.posY, 3 * fixedOne, 4 * fixedOne );
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX - 7 * fixedOne, actor.posY, -3 * fixedOne, 4 * fixedOne );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, 0, 5 * fixedOne );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX + 7 * fixedOne, actor.posY, 3 * fixedOne, 4 * fixedOne );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX - 7 * fixedOne, actor.posY, -3 * fixedOne, 4 * fixedOne );
 				}
 				break;
 				
 			case TYPE_BOSS_PART_B:
 				if( actor.tick == 2 )
-					spawnAt( templates[ TYPE_ENEMY_TURRET ], actor.posX, actor.posY + 16 * fixedOne );
+					spawnAt( templates[ TYPE_ENEMY_LASER ], actor.posX, actor.posY + 16 * fixedOne );
 				break;
 				
 			case TYPE_BOSS_PART_C:
@@ -847,9 +847,9 @@ public class SolarGame extends FullCanvas implements Runnable
 				
 			case TYPE_STAGE_ENEMY_B:
 				if( actor.tick == 0 ) {
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX, actor.posY + 4 * fixedOne, 0, 5 * fixedOne );
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX - 8 * fixedOne, actor.posY, 0, 5 * fixedOne );
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX + 8 * fixedOne, actor.posY, 0, 5 * fixedOne );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY + 4 * fixedOne, 0, 5 * fixedOne );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX - 8 * fixedOne, actor.posY, 0, 5 * fixedOne );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX + 8 * fixedOne, actor.posY, 0, 5 * fixedOne );
 				}
 				if( actor.tick == 15 )
 					spawnWithVelocity( templates[ TYPE_ENEMY_SCOUT ], actor.posX, actor.posY, ( player.posX - actor.posX ) / 50, -1 * fixedOne );
@@ -872,8 +872,8 @@ public class SolarGame extends FullCanvas implements Runnable
 				
 			case TYPE_STAGE_ENEMY_E:
 				if( actor.tick == 0 ) {
-					spawnAt( templates[ TYPE_ENEMY_TURRET ], actor.posX - 10 * fixedOne, actor.posY + 16 * fixedOne );
-					spawnAt( templates[ TYPE_ENEMY_TURRET ], actor.posX + 10 * fixedOne, actor.posY + 16 * fixedOne );
+					spawnAt( templates[ TYPE_ENEMY_LASER ], actor.posX - 10 * fixedOne, actor.posY + 16 * fixedOne );
+					spawnAt( templates[ TYPE_ENEMY_LASER ], actor.posX + 10 * fixedOne, actor.posY + 16 * fixedOne );
 				}
 				if( actor.tick == 15 )
 					spawnAt( templates[ TYPE_ENEMY_SHIELD ], actor.posX, actor.posY + 10 * fixedOne );
@@ -889,22 +889,22 @@ public class SolarGame extends FullCanvas implements Runnable
 				
 			case TYPE_STAGE_ENEMY_H:
 				if( actor.tick == 0 ) {
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX, actor.posY, 0, 3 * fixedOne );
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX, actor.posY, -3 * fixedOne, 0 );
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX, actor.posY, 3 * fixedOne, 0 );
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX, actor.posY, 0, -3 * fixedOne );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, 0, 3 * fixedOne );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, -3 * fixedOne, 0 );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, 3 * fixedOne, 0 );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, 0, -3 * fixedOne );
 				}
 				if( actor.tick == 15 ) {
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX, actor.posY, 3 * fixedOne, 3 * fixedOne );
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX, actor.posY, -3 * fixedOne, 3 * fixedOne );
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX, actor.posY, 3 * fixedOne, -3 * fixedOne );
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX, actor.posY, -3 * fixedOne, -3 * fixedOne );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, 3 * fixedOne, 3 * fixedOne );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, -3 * fixedOne, 3 * fixedOne );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, 3 * fixedOne, -3 * fixedOne );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, -3 * fixedOne, -3 * fixedOne );
 				}
 				break;
 			
 			case TYPE_STAGE_ENEMY_I:
 				if( actor.tick == 0 )
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX, actor.posY, 0, 3 * fixedOne );	
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, 0, 3 * fixedOne );	
 				break;
 				
 			case TYPE_MIDBOSS_A:
@@ -926,14 +926,14 @@ public class SolarGame extends FullCanvas implements Runnable
 				// frame index 3 is skipped for aimed shots. The elite spawns and the twin bursts
 				// are each tied to one animation frame window.
 				if( actor.tick % 10 == 0 && actor.getFrameIndex() != 3 )
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX, actor.posY, ( player.posX - actor.posX ) / 30, clampAngle( ( player.posY - actor.posY ) / 30, fixedOne / 2 ) );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, ( player.posX - actor.posX ) / 30, clampAngle( ( player.posY - actor.posY ) / 30, fixedOne / 2 ) );
 					
 				if( actor.tick > actor.frameDelay * 1 && actor.tick < actor.frameDelay * 2 && actor.tick % 10 == 1 )
 					spawnAt( templates[ TYPE_ENEMY_ELITE ], actor.posX, actor.posY + 7 * fixedOne );
 					
 				if( actor.tick > actor.frameDelay * 3 && actor.tick < actor.frameDelay * 4 && actor.tick % 4 == 1 ) {
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX - 20 * fixedOne, actor.posY + 7 * fixedOne, 0, 3 * fixedOne );
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX + 20 * fixedOne, actor.posY + 7 * fixedOne, 0, 3 * fixedOne );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX - 20 * fixedOne, actor.posY + 7 * fixedOne, 0, 3 * fixedOne );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX + 20 * fixedOne, actor.posY + 7 * fixedOne, 0, 3 * fixedOne );
 				}
 				break;
 				
@@ -947,8 +947,8 @@ public class SolarGame extends FullCanvas implements Runnable
 				}
 				
 				if( actor.tick >= actor.frameDelay * 2 && actor.tick < actor.frameDelay * 3 && actor.tick % 10 == 5 ) {
-					spawnAt( templates[ TYPE_ENEMY_TURRET ], actor.posX - 10 * fixedOne, actor.posY + 22 *fixedOne );
-					spawnAt( templates[ TYPE_ENEMY_TURRET ], actor.posX + 10 * fixedOne, actor.posY + 22 *fixedOne );
+					spawnAt( templates[ TYPE_ENEMY_LASER ], actor.posX - 10 * fixedOne, actor.posY + 22 *fixedOne );
+					spawnAt( templates[ TYPE_ENEMY_LASER ], actor.posX + 10 * fixedOne, actor.posY + 22 *fixedOne );
 				}
 				break;
 				
@@ -959,7 +959,7 @@ public class SolarGame extends FullCanvas implements Runnable
 				
 				
 				if( actor.tick % 20 == 0 )
-					spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX, actor.posY, ( player.posX - actor.posX ) / 20, clampAngle( ( player.posY - actor.posY ) / 20, 1 * fixedOne / 2 ) );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, ( player.posX - actor.posX ) / 20, clampAngle( ( player.posY - actor.posY ) / 20, 1 * fixedOne / 2 ) );
 
 				if( actor.tick % 20 == 10 )
 					spawnAt( templates[ TYPE_ENEMY_BULLET_A ], actor.posX, actor.posY + 7 * fixedOne );
@@ -1001,9 +1001,9 @@ public class SolarGame extends FullCanvas implements Runnable
 						spawnAt( templates[ TYPE_ENEMY_HEAVY ], actor.posX, actor.posY + 15 * fixedOne );
 					
 					if( actor.tick % 20 == 10 ) {
-						spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX, actor.posY, 0, 5 * fixedOne );
-						spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX + 20 * fixedOne, actor.posY, 3 * fixedOne, 4 * fixedOne );
-						spawnWithVelocity( templates[ TYPE_ENEMY_FIGHTER ], actor.posX - 20 * fixedOne, actor.posY, -3 * fixedOne, 4 * fixedOne );
+						spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, 0, 5 * fixedOne );
+						spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX + 20 * fixedOne, actor.posY, 3 * fixedOne, 4 * fixedOne );
+						spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX - 20 * fixedOne, actor.posY, -3 * fixedOne, 4 * fixedOne );
 					}
 				}
 				
@@ -1283,7 +1283,7 @@ public class SolarGame extends FullCanvas implements Runnable
 					// Small enemies vanish on contact. Kind 4 actors take ram damage instead, and
 					// midbosses only on every 5th frame.
 					if( actors[ i ].kind != 4 ) {
-						if( actors[ i ].state == TYPE_ENEMY_FIGHTER
+						if( actors[ i ].state == TYPE_ENEMY_SHOT
 							|| actors[ i ].state == TYPE_ENEMY_SCOUT
 							|| actors[ i ].state == TYPE_ENEMY_BOMBER
 							|| actors[ i ].state == TYPE_ENEMY_SHIELD ) {

@@ -8,7 +8,7 @@ public class DeathTest {
         SolarGame game = Phone.startAtMenu();
         Phone.newGame();
 
-        Sprite bullet = Phone.placeOnPlayer(SolarGame.TYPE_ENEMY_FIGHTER);
+        Sprite bullet = Phone.placeOnPlayer(SolarGame.TYPE_ENEMY_SHOT);
         Phone.waitFor("the bullet to hit", () -> bullet.kind == 0);
         assertEquals(9, game.player.hitPoints);
 

@@ -22,7 +22,7 @@ public class EnemyWaveTest {
 
         Phone.waitFor("the first wave", () -> SolarGame.frameCounter > 40);
         assertEquals("a column of four", 4, Phone.count(4, SolarGame.TYPE_ENEMY_CRUISER));
-        Phone.waitFor("enemy fire", () -> Phone.count(5, SolarGame.TYPE_ENEMY_FIGHTER) > 0);
+        Phone.waitFor("enemy fire", () -> Phone.count(5, SolarGame.TYPE_ENEMY_SHOT) > 0);
         Phone.waitFor("a kill to score", () -> game.score > 0);
     }
 

@@ -107,7 +107,7 @@ class Phone {
     static void killPlayer() throws Exception {
         waitFor("a player who can be hit", () -> game.player.kind == 1 && game.player.state == 0);
         game.player.hitPoints = 1;
-        placeOnPlayer(SolarGame.TYPE_ENEMY_FIGHTER);
+        placeOnPlayer(SolarGame.TYPE_ENEMY_SHOT);
         waitFor("the player to explode", () -> game.player.kind == 10);
     }
 
