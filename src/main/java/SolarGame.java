@@ -201,7 +201,7 @@ public class SolarGame extends FullCanvas implements Runnable
 	
 	static SpriteSheet stageSprites, spriteSheet;
 	
-	Image stageImage, hpImage, menuImage, okImage, lifeImage, creditsImage1, creditsImage2, creditsImage3;
+	Image stageImage, hpImage, menuImage, okImage, lifeImage, menuArtImage1, menuArtImage2, menuArtImage3;
 	static byte loadProgress;
 	static int menuTimer = 0, menuIndex = 0, helpIndex = 0, gameOverTimer = 0;
 	
@@ -525,9 +525,9 @@ public class SolarGame extends FullCanvas implements Runnable
 							// before the stage finishes loading.
 							menuTimer = -1;
 							
-							creditsImage1 = null;
-							creditsImage2 = null;
-							creditsImage3 = null;
+							menuArtImage1 = null;
+							menuArtImage2 = null;
+							menuArtImage3 = null;
 							
 							startStage( 0 );
 							break;
@@ -1807,10 +1807,10 @@ public class SolarGame extends FullCanvas implements Runnable
 
 	
 	private final void drawMainMenu( Graphics g ) throws Exception {
-		if( creditsImage1 == null ) {
-			creditsImage1 = Image.createImage( "/c1.png" );
-			creditsImage2 = Image.createImage( "/c2.png" );
-			creditsImage3 = Image.createImage( "/c3.png" );
+		if( menuArtImage1 == null ) {
+			menuArtImage1 = Image.createImage( "/c1.png" );
+			menuArtImage2 = Image.createImage( "/c2.png" );
+			menuArtImage3 = Image.createImage( "/c3.png" );
 		}
 		
 
@@ -1827,19 +1827,19 @@ public class SolarGame extends FullCanvas implements Runnable
 		
 		// Intro animation: the menu art slides into place while menuTimer climbs to 0.
 		if( menuTimer < -25 ) {
-			g.drawImage( creditsImage2, 0, ( menuTimer + 25 ) * 3, Graphics.LEFT | Graphics.TOP );
+			g.drawImage( menuArtImage2, 0, ( menuTimer + 25 ) * 3, Graphics.LEFT | Graphics.TOP );
 		} else {
-			g.drawImage( creditsImage2, 0, 0, Graphics.LEFT | Graphics.TOP );
+			g.drawImage( menuArtImage2, 0, 0, Graphics.LEFT | Graphics.TOP );
 		}
 		
 		if( menuTimer < -10 ) {
-			g.drawImage( creditsImage1, 40 + -( menuTimer + 10 ) * 6, 52 + ( menuTimer + 10 ) * 3, Graphics.LEFT | Graphics.TOP );
+			g.drawImage( menuArtImage1, 40 + -( menuTimer + 10 ) * 6, 52 + ( menuTimer + 10 ) * 3, Graphics.LEFT | Graphics.TOP );
 		} else {
-			g.drawImage( creditsImage1, 37, 52, Graphics.LEFT | Graphics.TOP );
+			g.drawImage( menuArtImage1, 37, 52, Graphics.LEFT | Graphics.TOP );
 		}
 		
 		if( menuTimer > -5 ) {
-			g.drawImage( creditsImage3, 64, screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM );
+			g.drawImage( menuArtImage3, 64, screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM );
 		}
 		
 		g.setColor( 0xccffff );
