@@ -39,7 +39,7 @@ public class SolarGame extends FullCanvas implements Runnable
 	final static int screenWidth  = 128;
 	final static int screenHeight = 128;
 	static final byte[] stageIndexes = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
-	static byte hintCounter = 0;
+	static byte starPressCount = 0;
 	
 	static boolean running;
 	
@@ -489,11 +489,11 @@ public class SolarGame extends FullCanvas implements Runnable
 			pressedKey = -1;
 		}
 		
-		// Pressing star 20 times sets hintCounter to 20. From then on updateGame no longer takes
+		// Pressing star 20 times sets starPressCount to 20. From then on updateGame no longer takes
 		// lives, and a sound confirms it.
 		if( lastKey == 13 ) {
-			hintCounter++;
-			if( hintCounter == 20 )
+			starPressCount++;
+			if( starPressCount == 20 )
 				playSound( SOUND_HEALTH, false );
 		}
 			
@@ -1339,7 +1339,7 @@ public class SolarGame extends FullCanvas implements Runnable
 		// kind 0 means the player's explosion has run out and the slot is empty. Once lives reach
 		// 0, the game-over wait starts.
 		if( player.kind == 0 ) {
-			if( hintCounter < 20 )
+			if( starPressCount < 20 )
 				lives--;
 			
 			playSound( SOUND_LIFE_LOST, false );
