@@ -217,7 +217,7 @@ public class SolarGame extends FullCanvas implements Runnable
 	 * get frames.
 	 */
 	int stageActorCount = 0, stageTimeLimit = 60000, difficultyFactor = 10, stageDataIndex = 0;
-	byte[] stageTypes, stageActorTypes, stageX, stageY, stageItems;
+	byte[] stageTimes, stageActorTypes, stageX, stageY, stageItems;
 
 	public SolarGame( MyShotMidlet midlet  )
 	{
@@ -1938,14 +1938,14 @@ public class SolarGame extends FullCanvas implements Runnable
 		stageActorCount = in.readByte() & 0xff;
 		stageTimeLimit = ( in.readByte() & 0xff ) * 10;
 		
-		stageTypes = new byte[ stageActorCount ];
+		stageTimes = new byte[ stageActorCount ];
 		stageActorTypes = new byte[ stageActorCount ];
 		stageX = new byte[ stageActorCount ];
 		stageY = new byte[ stageActorCount ];
 		stageItems = new byte[ stageActorCount ];
 		 
 		for( int i = 0; i < stageActorCount; i++ ) {
-			stageTypes[ i ] = in.readByte();
+			stageTimes[ i ] = in.readByte();
 			stageActorTypes[ i ] = in.readByte();
 			stageX[ i ] = in.readByte();
 			stageY[ i ] = in.readByte();
@@ -1958,8 +1958,8 @@ public class SolarGame extends FullCanvas implements Runnable
 		// at the first entry that is not due.
 		for( int i = 0; i < stageActorCount; i++ )
 			for( int j = i + 1; j < stageActorCount; j++ )
-				if( (short)( stageTypes[ i ] & 0x00ff ) > (short)( stageTypes[ j ] & 0x00ff ) ) {
-					temp = stageTypes[ i ]; stageTypes[ i ] = stageTypes[ j ]; stageTypes[ j ] = temp;
+				if( (short)( stageTimes[ i ] & 0x00ff ) > (short)( stageTimes[ j ] & 0x00ff ) ) {
+					temp = stageTimes[ i ]; stageTimes[ i ] = stageTimes[ j ]; stageTimes[ j ] = temp;
 					temp = stageActorTypes[ i ]; stageActorTypes[ i ] = stageActorTypes[ j ]; stageActorTypes[ j ] = temp;
 					temp = stageX[ i ]; stageX[ i ] = stageX[ j ]; stageX[ j ] = temp;
 					temp = stageY[ i ]; stageY[ i ] = stageY[ j ]; stageY[ j ] = temp;
@@ -1982,7 +1982,7 @@ public class SolarGame extends FullCanvas implements Runnable
 		if( stageDataIndex >= stageActorCount ) return;
 		
 		do {
-			if( ( stageTypes[ stageDataIndex ] & 0x00ff ) * difficultyFactor != frameCounter ) break;
+			if( ( stageTimes[ stageDataIndex ] & 0x00ff ) * difficultyFactor != frameCounter ) break;
 				
 			if( stageActorTypes[ stageDataIndex ] > 0 ) {
 				Sprite s = spawn( templates[ stageActorTypes[ stageDataIndex ] ] );
