@@ -801,11 +801,11 @@ public class SolarGame extends FullCanvas implements Runnable
 	
 	
 	/**
-	 * Forces the magnitude up to at least max and keeps the sign. For example, with max =
-	 * fixedOne, 0.3 becomes 1.0 and 2.0 stays 2.0. Zero becomes -max.
+	 * Forces the magnitude up to at least minimum and keeps the sign. For example, with minimum =
+	 * fixedOne, 0.3 becomes 1.0 and 2.0 stays 2.0. Zero becomes -minimum.
 	 */
-	private final int clampAngle( int factor, int max ) {
-		return Math.abs( factor ) < max ? ( factor > 0 ? max : -max ) : factor;
+	private final int atLeastSpeed( int speed, int minimum ) {
+		return Math.abs( speed ) < minimum ? ( speed > 0 ? minimum : -minimum ) : speed;
 	}
 	
 	
@@ -819,7 +819,7 @@ public class SolarGame extends FullCanvas implements Runnable
 			case TYPE_ENEMY_CRUISER_RIGHT:
 			case TYPE_ENEMY_CRUISER_LEFT:
 				if( actor.tick == 0 )
-					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, ( player.posX - actor.posX ) / 50, clampAngle( ( player.posY - actor.posY ) / 50, 1 * fixedOne ) );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, ( player.posX - actor.posX ) / 50, atLeastSpeed( ( player.posY - actor.posY ) / 50, 1 * fixedOne ) );
 				break;
 				
 			case TYPE_BOSS_PART_A:
@@ -926,7 +926,7 @@ public class SolarGame extends FullCanvas implements Runnable
 				// frame index 3 is skipped for aimed shots. The elite spawns and the twin bursts
 				// are each tied to one animation frame window.
 				if( actor.tick % 10 == 0 && actor.getFrameIndex() != 3 )
-					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, ( player.posX - actor.posX ) / 30, clampAngle( ( player.posY - actor.posY ) / 30, fixedOne / 2 ) );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, ( player.posX - actor.posX ) / 30, atLeastSpeed( ( player.posY - actor.posY ) / 30, fixedOne / 2 ) );
 					
 				if( actor.tick > actor.frameDelay * 1 && actor.tick < actor.frameDelay * 2 && actor.tick % 10 == 1 )
 					spawnAt( templates[ TYPE_ENEMY_ELITE ], actor.posX, actor.posY + 7 * fixedOne );
@@ -959,7 +959,7 @@ public class SolarGame extends FullCanvas implements Runnable
 				
 				
 				if( actor.tick % 20 == 0 )
-					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, ( player.posX - actor.posX ) / 20, clampAngle( ( player.posY - actor.posY ) / 20, 1 * fixedOne / 2 ) );
+					spawnWithVelocity( templates[ TYPE_ENEMY_SHOT ], actor.posX, actor.posY, ( player.posX - actor.posX ) / 20, atLeastSpeed( ( player.posY - actor.posY ) / 20, 1 * fixedOne / 2 ) );
 
 				if( actor.tick % 20 == 10 )
 					spawnAt( templates[ TYPE_ENEMY_BULLET_A ], actor.posX, actor.posY + 7 * fixedOne );
