@@ -1189,7 +1189,7 @@ public class SolarGame extends FullCanvas implements Runnable
 														  actors[j].posY + randomInt( actors[j].halfHeight * 2 ) * fixedOne - actors[j].halfHeight * fixedOne );
 									
 									// set the particles to be staggered
-									particle.tick = (byte)( -k );
+									particle.tick = -k;
 								}
 							}
 							
@@ -1958,7 +1958,7 @@ public class SolarGame extends FullCanvas implements Runnable
 		// at the first entry that is not due.
 		for( int i = 0; i < stageActorCount; i++ )
 			for( int j = i + 1; j < stageActorCount; j++ )
-				if( (short)( stageTimes[ i ] & 0x00ff ) > (short)( stageTimes[ j ] & 0x00ff ) ) {
+				if( ( stageTimes[ i ] & 0x00ff ) > ( stageTimes[ j ] & 0x00ff ) ) {
 					temp = stageTimes[ i ]; stageTimes[ i ] = stageTimes[ j ]; stageTimes[ j ] = temp;
 					temp = stageActorTypes[ i ]; stageActorTypes[ i ] = stageActorTypes[ j ]; stageActorTypes[ j ] = temp;
 					temp = stageX[ i ]; stageX[ i ] = stageX[ j ]; stageX[ j ] = temp;
@@ -1986,8 +1986,8 @@ public class SolarGame extends FullCanvas implements Runnable
 				
 			if( stageActorTypes[ stageDataIndex ] > 0 ) {
 				Sprite s = spawn( templates[ stageActorTypes[ stageDataIndex ] ] );
-				s.setPosition( screenWidth * fixedOne * (int)stageX[ stageDataIndex ] / 100,
-							   screenHeight * fixedOne * (int)stageY[ stageDataIndex ] / 100 );
+				s.setPosition( screenWidth * fixedOne * stageX[ stageDataIndex ] / 100,
+							   screenHeight * fixedOne * stageY[ stageDataIndex ] / 100 );
 				s.setVelocity( 0, 0 );
 				// Moved up by half its height so the enemy starts with its bottom edge at the
 				// given y.
@@ -2003,15 +2003,15 @@ public class SolarGame extends FullCanvas implements Runnable
 					case TYPE_BOSS_PART_C_PAIR:
 					case TYPE_STAGE_ENEMY_F_PAIR:
 						Sprite s = spawn( templates[ -stageActorTypes[ stageDataIndex ] ] );
-						s.setPosition( screenWidth * fixedOne * (int)stageX[ stageDataIndex ] / 100,
-									   screenHeight * fixedOne * (int)stageY[ stageDataIndex ] / 100 );
+						s.setPosition( screenWidth * fixedOne * stageX[ stageDataIndex ] / 100,
+									   screenHeight * fixedOne * stageY[ stageDataIndex ] / 100 );
 						s.posY -= s.halfHeight * fixedOne;
 						
 						s = spawn( templates[ -stageActorTypes[ stageDataIndex ] ] );
 						// Second copy mirrored across the screen centre. For example, x 20 % pairs
 						// with 80 %.
-						s.setPosition( screenWidth * fixedOne * (int)( 100 - stageX[ stageDataIndex ] ) / 100,
-									   screenHeight * fixedOne * (int)stageY[ stageDataIndex ] / 100 );
+						s.setPosition( screenWidth * fixedOne * ( 100 - stageX[ stageDataIndex ] ) / 100,
+									   screenHeight * fixedOne * stageY[ stageDataIndex ] / 100 );
 						s.posY -= s.halfHeight * fixedOne;
 						
 						break;
@@ -2022,8 +2022,8 @@ public class SolarGame extends FullCanvas implements Runnable
 						// centre one carries the drop.
 						for( int i = -1; i <= 1; i++ ) {
 							s = spawn( templates[ -stageActorTypes[ stageDataIndex ] ] );
-							s.setPosition( screenWidth * fixedOne * (int)stageX[ stageDataIndex ] / 100 + i * 30 * fixedOne,
-										   screenHeight * fixedOne * (int)stageY[ stageDataIndex ] / 100 - Math.abs( i ) * 10 * fixedOne );
+							s.setPosition( screenWidth * fixedOne * stageX[ stageDataIndex ] / 100 + i * 30 * fixedOne,
+										   screenHeight * fixedOne * stageY[ stageDataIndex ] / 100 - Math.abs( i ) * 10 * fixedOne );
 							s.posY -= s.halfHeight * fixedOne;
 							
 							if( i == 0 )
@@ -2037,7 +2037,7 @@ public class SolarGame extends FullCanvas implements Runnable
 					case TYPE_ENEMY_CRUISER_COLUMN:
 						for( int i = 0; i < 4; i++ ) {
 							s = spawn( templates[ -stageActorTypes[ stageDataIndex ] ] );
-							s.setPosition( screenWidth * fixedOne * (int)stageX[ stageDataIndex ] / 100, screenHeight * fixedOne * (int)stageY[ stageDataIndex ] / 100 - i * 30 * fixedOne );
+							s.setPosition( screenWidth * fixedOne * stageX[ stageDataIndex ] / 100, screenHeight * fixedOne * stageY[ stageDataIndex ] / 100 - i * 30 * fixedOne );
 							s.posY -= s.halfHeight * fixedOne;
 							// Four in a column 30 px apart. Staggered ticks keep their firing out
 							// of step.
@@ -2117,17 +2117,17 @@ public class SolarGame extends FullCanvas implements Runnable
 					case TYPE_BOSS_PART_D_GROUP:
 						{
 							s = spawn( templates[ TYPE_BOSS_PART_D ] );
-							s.setPosition( screenWidth * fixedOne * (int)stageX[ stageDataIndex ] / 100, screenHeight * fixedOne * (int)stageY[ stageDataIndex ] / 100  );
+							s.setPosition( screenWidth * fixedOne * stageX[ stageDataIndex ] / 100, screenHeight * fixedOne * stageY[ stageDataIndex ] / 100  );
 							s.posY -= s.halfHeight * fixedOne;
 							s.pause = stageItems[ stageDataIndex ];
 							s = spawn( templates[ TYPE_BOSS_PART_D ] );
-							s.setPosition( screenWidth * fixedOne * (int)stageX[ stageDataIndex ] / 100, screenHeight * fixedOne * (int)stageY[ stageDataIndex ] / 100 - 20 * fixedOne  );
+							s.setPosition( screenWidth * fixedOne * stageX[ stageDataIndex ] / 100, screenHeight * fixedOne * stageY[ stageDataIndex ] / 100 - 20 * fixedOne  );
 							s.posY -= s.halfHeight * fixedOne;
 							s = spawn( templates[ TYPE_BOSS_PART_D ] );
-							s.setPosition( screenWidth * fixedOne * (int)stageX[ stageDataIndex ] / 100 + 14 * fixedOne, screenHeight * fixedOne * (int)stageY[ stageDataIndex ] / 100 + 10 * fixedOne );
+							s.setPosition( screenWidth * fixedOne * stageX[ stageDataIndex ] / 100 + 14 * fixedOne, screenHeight * fixedOne * stageY[ stageDataIndex ] / 100 + 10 * fixedOne );
 							s.posY -= s.halfHeight * fixedOne;
 							s = spawn( templates[ TYPE_BOSS_PART_D ] );
-							s.setPosition( screenWidth * fixedOne * (int)stageX[ stageDataIndex ] / 100 - 14 * fixedOne, screenHeight * fixedOne * (int)stageY[ stageDataIndex ] / 100 + 10 * fixedOne );
+							s.setPosition( screenWidth * fixedOne * stageX[ stageDataIndex ] / 100 - 14 * fixedOne, screenHeight * fixedOne * stageY[ stageDataIndex ] / 100 + 10 * fixedOne );
 							s.posY -= s.halfHeight * fixedOne;
 						}
 						break;

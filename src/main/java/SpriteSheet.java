@@ -27,7 +27,7 @@ public class SpriteSheet {
      */
     private static final byte[] PNG_HEADER = {
         (byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A,
-        0x00, 0x00, 0x00, 0x0D, 0x49, 0x48, 0x44, 0x52, (byte) 0x00, (byte) 0x00, (byte) 0x00, 0x1E, (byte) 0x00, (byte) 0x00, (byte) 0x00, 0x10, // Width and height in bytes 16-19 and 20-23
+        0x00, 0x00, 0x00, 0x0D, 0x49, 0x48, 0x44, 0x52, 0x00, 0x00, 0x00, 0x1E, 0x00, 0x00, 0x00, 0x10, // Width and height in bytes 16-19 and 20-23
         0x08, 0x03, 0x00, 0x00, 0x00
     };
 
@@ -42,11 +42,11 @@ public class SpriteSheet {
     public SpriteSheet(DataInputStream input, int newMode) throws Exception {
         this.mode = (byte) newMode;
         this.data = readAll(input);
-        this.lastIndex = (byte) -1;
+        this.lastIndex = -1;
         if (newMode == 3) {
             images = new Image[data[0]];
         }
-        this.frameCount = (byte) data[0];
+        this.frameCount = data[0];
     }
 
     /**
@@ -121,8 +121,8 @@ public class SpriteSheet {
         // skipped when that box lies wholly outside 0..127 px.
         if (
             posX + data[7 + 12 * spriteIndex] > 127 || posY + data[8 + 12 * spriteIndex] > 127 ||
-            posX + data[7 + 12 * spriteIndex] + (short) (data[1 + 12 * spriteIndex] & 0xFF) <= 0 ||
-            posY + data[8 + 12 * spriteIndex] + (short) (data[2 + 12 * spriteIndex] & 0xFF) <= 0
+            posX + data[7 + 12 * spriteIndex] + (data[1 + 12 * spriteIndex] & 0xFF) <= 0 ||
+            posY + data[8 + 12 * spriteIndex] + (data[2 + 12 * spriteIndex] & 0xFF) <= 0
         ) {
             return;
         }
