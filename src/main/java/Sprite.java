@@ -94,7 +94,6 @@ public class Sprite {
         for (int i = 0; i < this.frames.length; i++) {
             this.frames[i] = frameData[i];
         }
-        tick = 0;
     }
 
     /**
@@ -286,7 +285,7 @@ public class Sprite {
                 break;
             case 21:
                 if (posY > 2796202) {
-                    speedX = -1 * 5 * 32768;
+                    speedX = -5 * FIXED_ONE / 2;
                 }
                 speedY = FIXED_ONE * 5 / 2; // down
                 break;            
@@ -340,7 +339,7 @@ public class Sprite {
                 }
 
                 if (posX > 108 * FIXED_ONE) {
-                    speedX = -1 * 3 * (32768); // Move left if out of bounds
+                    speedX = -3 * FIXED_ONE / 2; // Move left if out of bounds
                 }
                 if (speedX == 0) {
                     speedX = FIXED_ONE * ((posX > 64 * FIXED_ONE) ? -1 : 1); // Reset horizontal direction
@@ -415,11 +414,11 @@ public class Sprite {
             // vertically.
             case 71:
                 if (speedX == 0) {
-                    speedX = -32768; // Set initial horizontal direction
+                    speedX = -FIXED_ONE / 2; // Set initial horizontal direction
                 }
                 
                 if (speedY == 0) {
-                    speedY = 65536; // Set initial vertical direction
+                    speedY = FIXED_ONE; // Set initial vertical direction
                 }
 
                 if ((posX < 40 * FIXED_ONE && speedX < 0)
@@ -441,7 +440,7 @@ public class Sprite {
                     speedY = 0;
                 }
 
-                if (posX < 30 * 65536) {
+                if (posX < 30 * FIXED_ONE) {
                     speedX = FIXED_ONE * 3/2;
                 }
 
@@ -573,7 +572,7 @@ public class Sprite {
             // Descends to 30 px, then patrols x 44..84 px at 0.5 px per call.
             case 77: 
                 if (speedX == 0) {
-                    speedX = 32768; // Set initial horizontal direction
+                    speedX = FIXED_ONE / 2; // Set initial horizontal direction
                 }
 
                 if (posY < 30 * FIXED_ONE) {                        
