@@ -19,8 +19,5 @@ public class MyShotMidlet extends MIDlet {
 
     public void pauseApp() {}
 
-    public void destroyApp(boolean unconditional) {
-        if (canvas != null) {
-        }
-    }
+    public void destroyApp(boolean unconditional) {}
 }
