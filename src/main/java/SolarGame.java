@@ -78,9 +78,9 @@ public class SolarGame extends FullCanvas implements Runnable
 	 */
 	static int keyMask = 0;
 	/**
-	 * The last action pressed, or -1. keyPressed stores it in pressedKey, and updateState takes it
-	 * from there at the start of a frame and clears it at the end, so each press is handled
-	 * exactly once, even one that comes while a frame is being updated.
+	 * The last action pressed, or -1. keyPressed stores it in pressedKey, and updateState moves it
+	 * into lastKey at the start of each frame, so each press is handled exactly once, even one
+	 * that comes while a frame is being updated.
 	 */
 	static int lastKey = -1, pressedKey = -1;
 
@@ -733,8 +733,6 @@ public class SolarGame extends FullCanvas implements Runnable
 				
 				break;
 		}
-		
-		lastKey = -1;
 	}
 		
 
